@@ -229,6 +229,7 @@ public class LauncherPicDetailFragment extends Fragment implements
                         // Runs only on confirmation. The negative button just dismisses the
                         // dialog. The host is told only after the entry has been deleted.
                         entry.delete(mContext);
+                        reLoadDataSet();
                         if (null != mActionListener) {
                             mActionListener.onPictureDeleted();
                         }

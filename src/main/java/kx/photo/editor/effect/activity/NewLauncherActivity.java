@@ -141,9 +141,6 @@ public class NewLauncherActivity extends AppCompatActivity implements
                     }
                 });
                 builder.create().show();
-                // Called here too because this path returns before the end of onCreate.
-                AppInitializer.init(this);
-                return;
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[] {Manifest.permission

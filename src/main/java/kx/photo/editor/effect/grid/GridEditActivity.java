@@ -49,6 +49,7 @@ import com.photoeditor.effecttools.R;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.coocent.kximagefilter.filtershow.util.Utils;
@@ -418,13 +419,34 @@ public class GridEditActivity extends ActionBarActivity implements
 			return item;
 		}
 
+		/**
+		 * Swaps the two pictures in the list and shows each in the other's cell.
+		 */
 		public void swapOfPosition(Uri clipFrom, Uri pasteTo) {
+			int from = data.indexOf(clipFrom);
+			int to = data.indexOf(pasteTo);
+			if (from < 0 || to < 0) {
+				return;
+			}
+			Collections.swap(data, from, to);
+			onBindView(from, mGridEditView.getChildAt(from));
+			onBindView(to, mGridEditView.getChildAt(to));
 		}
 
 		private void onBindView(int position, View convertView) {
 			if (convertView != null && convertView instanceof ImageView) {
 				final ImageView v = (ImageView) convertView;
-				Uri imageUri = data.get(position);
+				final Uri imageUri = data.get(position);
+				// The view carries its picture's Uri for the drop target; a long press drags it.
+				v.setTag(imageUri);
+				v.setOnDragListener(mDragEventListener);
+				v.setOnLongClickListener(new View.OnLongClickListener() {
+					@Override
+					public boolean onLongClick(View view) {
+						return view.startDrag(ClipData.newRawUri("", imageUri),
+								new GridEditItemDragShadowBuilder(view), null, 0);
+					}
+				});
 				// The target asks Glide for a 100 x 100 bitmap. The bound view is captured so the
 				// result goes to the right cell.
 				Glide.with(GridEditActivity.this).load(imageUri).asBitmap().into(new SimpleTarget<Bitmap>(100, 100){
