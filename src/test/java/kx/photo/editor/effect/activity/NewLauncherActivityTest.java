@@ -124,6 +124,9 @@ public class NewLauncherActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(picked, send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        activity.findViewById(android.support.v7.appcompat.R.id.action_mode_close_button).performClick();
+        TestMedia.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("share") == null);
     }
 
     @Test
