@@ -209,7 +209,7 @@ public class CollageTest {
 
     @Test
     public void saveWritesJpegAddsOwnPictureAndReturnsIt() throws Exception {
-        TestMedia media = TestMedia.register();
+        TestMedia.register();
         GridEditActivity activity = startCollage();
         shadowOf(activity).clickMenuItem(R.id.action_save);
         Dialog progress = ShadowDialog.getShownDialogs().get(0);
