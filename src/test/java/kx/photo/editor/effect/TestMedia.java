@@ -7,6 +7,8 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore.Images.Media;
@@ -30,10 +32,20 @@ public class TestMedia extends ContentProvider {
         return Robolectric.setupContentProvider(TestMedia.class, "media");
     }
 
+    /** Writes a one-colour JPEG picture file. */
+    public static File jpeg(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return file;
+    }
+
     /** Adds a picture file and its row; returns the row's id. */
     public long add(String name, String description, String bucket, int size) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
-        new FileOutputStream(file).close();
+        File file = jpeg(name);
         ContentValues v = new ContentValues();
         v.put(Media.DATA, file.getPath());
         v.put(Media.DESCRIPTION, description);

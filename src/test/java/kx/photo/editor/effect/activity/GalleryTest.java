@@ -17,6 +17,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.photoeditor.effecttools.R;
 
@@ -80,6 +81,8 @@ public class GalleryTest {
         NewLauncherActivity activity = launch();
         GridView grid = grid(activity, 2);
         assertEquals(View.GONE, hint(activity));
+        TestMedia.waitUntil(() -> grid.getChildCount() == 2
+                && ((ImageView) grid.getChildAt(0)).getDrawable() != null);
 
         grid.performItemClick(null, 1, 0);
         TestMedia.waitUntil(() -> detail(activity) != null && detail(activity).getView() != null);
