@@ -171,6 +171,7 @@ public class GridEditActivity extends ActionBarActivity implements
 		mToolbar = (Toolbar) findViewById(R.id.toolbar);
 		mToolbar.setTitle(getTitle());
 		setSupportActionBar(mToolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		mRes = getResources();
 		mDensity = mRes.getDisplayMetrics().density;
 		mEditContainer = (FrameLayout) findViewById(R.id.container);

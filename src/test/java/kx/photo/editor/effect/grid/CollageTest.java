@@ -15,15 +15,17 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.MediaStore.Images.Media;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
 
 import com.photoeditor.effecttools.R;
 
@@ -49,36 +51,57 @@ import net.coocent.kximagefilter.filtershow.util.Utils;
 /** Jobs 9 to 12: the collage screen, its layouts and layout panel, gestures and swap. */
 @RunWith(RobolectricTestRunner.class)
 public class CollageTest {
-    static final Uri[] PICTURES = {Uri.parse("file:///sdcard/p0.jpg"),
-            Uri.parse("file:///sdcard/p1.jpg"), Uri.parse("file:///sdcard/p2.jpg")};
+    static Uri[] pictures;
 
     /**
-     * Picks three pictures with the launcher's collage button and opens the collage screen, with
-     * the real SaveService bound as the device would bind it.
+     * Picks count one-colour JPEG pictures with the launcher's collage button and opens the collage
+     * screen once each cell shows its picture, with the real SaveService bound as the device would
+     * bind it.
      */
-    static GridEditActivity startCollage() throws Exception {
+    static GridEditActivity startCollage(int count) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SaveService.class),
                 Robolectric.setupService(SaveService.class).onBind(null));
         NewLauncherActivity launcher = Robolectric.buildActivity(NewLauncherActivity.class).setup().get();
         launcher.findViewById(R.id.main_grid_btn).performClick();
         Intent pick = shadowOf(launcher).getNextStartedActivity();
-        assertTrue(pick.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
-        ClipData clip = ClipData.newRawUri("", PICTURES[0]);
-        clip.addItem(new ClipData.Item(PICTURES[1]));
-        clip.addItem(new ClipData.Item(PICTURES[2]));
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, pick.getAction());
+        assertEquals(9, pick.getIntExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, 0));
+        pictures = new Uri[count];
+        for (int i = 0; i < count; i++) {
+            pictures[i] = Uri.fromFile(TestMedia.jpeg("p" + i + ".jpg"));
+        }
         Intent picked = new Intent();
-        picked.setClipData(clip);
+        if (count == 1) {
+            picked.setData(pictures[0]);
+        } else {
+            ClipData clip = ClipData.newRawUri("", pictures[0]);
+            for (int i = 1; i < count; i++) {
+                clip.addItem(new ClipData.Item(pictures[i]));
+            }
+            picked.setClipData(clip);
+        }
         shadowOf(launcher).receiveResult(pick, Activity.RESULT_OK, picked);
         Intent collage = shadowOf(launcher).getNextStartedActivity();
 
         GridEditActivity activity = Robolectric.buildActivity(GridEditActivity.class, collage).setup().get();
-        TestMedia.waitUntil(() -> activity.findViewById(R.id.icon_2) != null);
+        GridEditView grid = grid(activity);
+        TestMedia.waitUntil(() -> activity.findViewById(R.id.layout_viewpager) != null
+                && grid.getChildCount() == count && shown(grid));
         return activity;
     }
 
+    private static boolean shown(GridEditView grid) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (((EditImageView) grid.getChildAt(i)).getDrawable() == null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     static GridEditView grid(Activity activity) {
-        return (GridEditView) ((android.view.ViewGroup) activity.findViewById(R.id.container)).getChildAt(0);
+        return (GridEditView) ((ViewGroup) activity.findViewById(R.id.container)).getChildAt(0);
     }
 
     private static Rect bounds(View v) {
@@ -127,7 +150,7 @@ public class CollageTest {
 
     @Test
     public void picturesFollowTheChosenLayout() throws Exception {
-        GridEditActivity activity = startCollage();
+        GridEditActivity activity = startCollage(3);
         GridEditView grid = grid(activity);
         assertEquals(3, grid.getChildCount());
         int w = grid.getWidth();
@@ -147,11 +170,26 @@ public class CollageTest {
     }
 
     @Test
+    public void onePictureFillsItsCellAndUpArrowCloses() throws Exception {
+        GridEditActivity activity = startCollage(1);
+        GridEditView grid = grid(activity);
+        int w = grid.getWidth();
+        assertEquals(new Rect(6, 6, w - 6, w - 6), bounds(grid.getChildAt(0)));
+
+        ViewGroup toolbar = (ViewGroup) activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void selectedPictureMovesTurnsAndScales() throws Exception {
-        GridEditActivity activity = startCollage();
+        GridEditActivity activity = startCollage(3);
         GridEditView grid = grid(activity);
         EditImageView item = (EditImageView) grid.getChildAt(0);
-        item.setImageBitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
         int[] at = new int[2];
         grid.getLocationInWindow(at);
         float x = at[0];
@@ -185,7 +223,7 @@ public class CollageTest {
 
     @Test
     public void dragOntoAnotherPictureSwapsThem() throws Exception {
-        GridEditActivity activity = startCollage();
+        GridEditActivity activity = startCollage(3);
         GridEditView grid = grid(activity);
         View from = grid.getChildAt(0);
         View to = grid.getChildAt(2);
@@ -198,8 +236,8 @@ public class CollageTest {
                 .setClipDescription(clip.getDescription()).build()));
         to.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP)
                 .setClipDescription(clip.getDescription()).setClipData(clip).build());
-        assertEquals(PICTURES[2], from.getTag());
-        assertEquals(PICTURES[0], to.getTag());
+        assertEquals(pictures[2], from.getTag());
+        assertEquals(pictures[0], to.getTag());
 
         ClipData text = ClipData.newPlainText("", "p1");
         assertFalse(to.dispatchDragEvent(DragEventBuilder.newBuilder()
@@ -210,7 +248,7 @@ public class CollageTest {
     @Test
     public void saveWritesJpegAddsOwnPictureAndReturnsIt() throws Exception {
         TestMedia.register();
-        GridEditActivity activity = startCollage();
+        GridEditActivity activity = startCollage(3);
         shadowOf(activity).clickMenuItem(R.id.action_save);
         Dialog progress = ShadowDialog.getShownDialogs().get(0);
         assertTrue(progress.isShowing());
@@ -234,7 +272,7 @@ public class CollageTest {
     @Test
     public void cancelDismissesBothDialogsAndSavesNothing() throws Exception {
         TestMedia media = TestMedia.register();
-        GridEditActivity activity = startCollage();
+        GridEditActivity activity = startCollage(3);
         shadowOf(activity).clickMenuItem(R.id.action_save);
         Dialog progress = ShadowDialog.getShownDialogs().get(0);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
