@@ -155,7 +155,11 @@ public class LauncherPicDetailFragment extends Fragment implements
     public void onClick(final View v) {
         int id = v.getId();
         // Every action targets the page last reported by onPageSelected, or the initial index.
-        ImageEntry entry = mAdapter.getItem(mCurrentPosition);
+        // Before the first load, or with no picture at that index, the buttons do nothing.
+        ImageEntry entry = null == mAdapter ? null : mAdapter.getItem(mCurrentPosition);
+        if (null == entry) {
+            return;
+        }
         if (R.id.pic_edit == id) {
             if (null != mActionListener) {
                 mActionListener.onPictureEdit(entry.getContentUri());

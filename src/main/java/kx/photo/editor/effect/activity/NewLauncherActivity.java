@@ -71,6 +71,7 @@ public class NewLauncherActivity extends AppCompatActivity implements
     private static final int VIEW_MODE_SINGLE = 2;
 
     private static final String KEY_VIEW_MODE = "view_mode";
+    private static final String KEY_PIC_NAME_FROM_CAMERA = "pic_name_from_camera";
 
     private FragmentManager mFragmentManager;
     private int mViewMode;
@@ -102,6 +103,10 @@ public class NewLauncherActivity extends AppCompatActivity implements
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launcher);
+        // The camera may outlive this activity, so the photo's name is kept for its result.
+        if (null != savedInstanceState) {
+            mPicNameFromCamera = savedInstanceState.getString(KEY_PIC_NAME_FROM_CAMERA);
+        }
         // 初始化广告推广sdk
         PromotionSDK.Init(this, this,
                 "http://www.promo.example/promotion/photogift/");
@@ -378,6 +383,12 @@ public class NewLauncherActivity extends AppCompatActivity implements
         // super is not called, so back never pops fragments or finishes the activity here. The
         // promotion SDK decides.
         PromotionSDK.exitWithRate();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_PIC_NAME_FROM_CAMERA, mPicNameFromCamera);
     }
 
     @Override

@@ -16,17 +16,25 @@ import java.util.List;
 public class GalleryDao {
 
 	/**
-	 * Reads the DATA column of the first row for the image URI in the picker result.
+	 * Reads the DATA column of the first row for the image URI in the picker result; null when
+	 * there is no such row or column.
 	 */
 	public String getPicturePath(Intent data, ContentResolver cr) {
 		Uri selectedImage = data.getData();
 		String[] filePathColumn = { MediaStore.Images.Media.DATA };
 		Cursor cursor = cr.query(selectedImage, filePathColumn, null, null,
 				null);
-		cursor.moveToFirst();
-		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		String picturePath = cursor.getString(columnIndex);
-		cursor.close();
+		String picturePath = null;
+		try {
+			if (cursor.moveToFirst()) {
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				if (columnIndex != -1) {
+					picturePath = cursor.getString(columnIndex);
+				}
+			}
+		} finally {
+			cursor.close();
+		}
 		return picturePath;
 	}
 

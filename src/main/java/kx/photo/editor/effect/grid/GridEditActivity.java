@@ -322,8 +322,7 @@ public class GridEditActivity extends ActionBarActivity implements
 	private List<LayoutParamsSet> loadLayoutParamsFromXML(
 			int imageCount, float density) {
 		String file = "layouts/layout_" + imageCount + ".xml";
-		try {
-			InputStream is = getAssets().open(file);
+		try (InputStream is = getAssets().open(file)) {
 			LayoutXMLParser parser = new PullLayoutXMLParser();
 			mLayoutParamList = parser.parse(is, density);
 		} catch (Exception e) {
@@ -575,12 +574,14 @@ public class GridEditActivity extends ActionBarActivity implements
 		protected void onPostExecute(Bitmap result) {
 			super.onPostExecute(result);
 			// The image is queued only when the service is bound at that moment. Otherwise the
-			// bitmap is dropped.
+			// bitmap is dropped and the progress dialog closes.
 			if (result != null && mSaveService != null) {
 				mSaveService.addImage(result,
 						Bitmap.CompressFormat.JPEG,
 						100, storageDir,
 						getContentResolver());
+			} else {
+				mSaveProgressDialog.dismiss();
 			}
 		}
 	}

@@ -204,7 +204,7 @@ public class GridEditView extends ViewGroup implements BaseEditor {
             case MotionEvent.ACTION_POINTER_UP: {
                 // 保持第一手指状态
                 if(ev.getActionIndex() == 0){
-                    downPosX = secondMovePosX;
+                    downPosX = secondDownPosX;
                     downPosY = secondDownPosY;
                 }
                 // 清空第二手指状态
@@ -241,8 +241,8 @@ public class GridEditView extends ViewGroup implements BaseEditor {
     /**
      * Returns the angle between the line through the two "from" points and the line through the
      * two "to" points, using tan = (k2-k1)/(1+k1*k2). The result lies within ±90. For example,
-     * slopes 1 and 1.732 give t = 0.268, which is 15 degrees. If either slope is zero the result
-     * is fixed at 90.
+     * slopes 1 and 1.732 give t = 0.268, which is 15 degrees. If the lines are perpendicular
+     * (1+k1*k2 is zero) the result is fixed at 90.
      */
     public static float calculateRotateDegrees(
             float fromX1, float fromY1, float fromX2, float fromY2,
@@ -250,7 +250,7 @@ public class GridEditView extends ViewGroup implements BaseEditor {
         float k1 = (fromY2 - fromY1) / (fromX2 - fromX1);
         float k2 = (toY2 - toY1) / (toX2 - toX1);
         float delta;
-        if(k1 * k2 == 0){
+        if(1 + k1 * k2 == 0){
             delta = 90;
         }else{
             double t = (k2 - k1) / (1.0 + k2 * k1);
@@ -333,6 +333,26 @@ public class GridEditView extends ViewGroup implements BaseEditor {
         }
     }
 
+    @Override
+    protected ViewGroup.LayoutParams generateDefaultLayoutParams(){
+        return new LayoutParams();
+    }
+
+    @Override
+    public ViewGroup.LayoutParams generateLayoutParams(AttributeSet attrs){
+        return new LayoutParams(getContext(), attrs);
+    }
+
+    @Override
+    protected boolean checkLayoutParams(ViewGroup.LayoutParams p){
+        return p instanceof LayoutParams;
+    }
+
+    @Override
+    protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p){
+        return new LayoutParams(p);
+    }
+
     /**
      * Always returns false here; selection in the click listener happens whatever this returns.
      */
@@ -347,9 +367,9 @@ public class GridEditView extends ViewGroup implements BaseEditor {
             float scaleFactor = detector.getScaleFactor();
             if(mSelectedItem != null){
                 final float factor = mSelectedItem.getScaleTimes();
-                // Scaling is applied only while the item's current scale is strictly between
+                // Scaling is applied only while the item's resulting scale stays strictly between
                 // MIN_SCALE and MAX_SCALE.
-                if(factor > MIN_SCALE && factor < MAX_SCALE){
+                if(factor * scaleFactor > MIN_SCALE && factor * scaleFactor < MAX_SCALE){
                     mSelectedItem.scale(GridEditView.this, scaleFactor);
                 }
             }

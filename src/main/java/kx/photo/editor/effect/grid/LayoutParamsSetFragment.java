@@ -100,7 +100,9 @@ public class LayoutParamsSetFragment extends Fragment{
             for(int i = 0; i < layoutIcons.length(); i++){
                 data.add(layoutIcons.getResourceId(i, 0));
             }
+            layoutIcons.recycle();
         }
+        indexs.recycle();
         return data;
     }
 
@@ -171,7 +173,7 @@ public class LayoutParamsSetFragment extends Fragment{
             icon.setImageResource(data.get(pos));
 
             // 默认选中第一个图标
-            if(pos == 0){
+            if(pos == mSelectionPos){
                 if(mSelectionView != null){
                     mSelectionView.setSelected(false);
                 }
@@ -189,6 +191,7 @@ public class LayoutParamsSetFragment extends Fragment{
                     // The highlight moves only when a listener is attached.
                     if(mLayoutChangedListener != null){
                         mLayoutChangedListener.OnLayoutParamsSetChanged(location);
+                        mSelectionPos = location;
 
                         if(mSelectionView != null){
                             mSelectionView.setSelected(false);

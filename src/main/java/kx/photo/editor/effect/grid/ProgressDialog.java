@@ -34,7 +34,7 @@ public class ProgressDialog extends Dialog{
     }
 
     public ProgressDialog(Context context, int theme){
-        super(context, R.style.ProgressDialogTheme);
+        super(context, theme);
         this.mContext = context;
     }
 

@@ -156,4 +156,21 @@ public class GalleryTest {
         TestMedia.waitUntil(() -> detail(activity) == null);
         assertNull(detail(activity));
     }
+
+    @Test
+    public void detailButtonsDoNothingWhenNoPictureLoaded() throws Exception {
+        media.delete(Media.EXTERNAL_CONTENT_URI, null, null);
+        NewLauncherActivity activity = launch();
+        activity.onItemClick(null, null, 0, 0);
+        TestMedia.waitUntil(() -> detail(activity) != null && detail(activity).getView() != null);
+        View page = detail(activity).getView();
+        ViewPager pager = (ViewPager) page.findViewById(R.id.image_pager);
+        TestMedia.waitUntil(() -> pager.getAdapter() != null);
+
+        for (int id : new int[] {R.id.pic_edit, R.id.pic_share, R.id.pic_delete}) {
+            page.findViewById(id).performClick();
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
 }

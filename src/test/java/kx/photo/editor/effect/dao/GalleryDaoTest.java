@@ -1,6 +1,7 @@
 package kx.photo.editor.effect.dao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.ContentUris;
 import android.content.Context;
@@ -53,6 +54,8 @@ public class GalleryDaoTest {
         Intent picked = new Intent().setData(
                 ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, ids.get(2)));
         assertEquals(path("other.jpg"), new GalleryDao().getPicturePath(picked, context.getContentResolver()));
+        picked.setData(ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, 999));
+        assertNull(new GalleryDao().getPicturePath(picked, context.getContentResolver()));
     }
 
     @Test

@@ -25,6 +25,7 @@ import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 
 import com.photoeditor.effecttools.R;
@@ -145,7 +146,20 @@ public class CollageTest {
     public void rotateDegreesFollowTheSlopes() {
         assertEquals(15f, GridEditView.calculateRotateDegrees(0, 0, 1, 1, 0, 0, 1, 1.732f), 0.01f);
         assertEquals(-15f, GridEditView.calculateRotateDegrees(0, 0, 1, 1.732f, 0, 0, 1, 1), 0.01f);
-        assertEquals(90f, GridEditView.calculateRotateDegrees(0, 0, 1, 0, 0, 0, 1, 1), 0f);
+        assertEquals(0f, GridEditView.calculateRotateDegrees(0, 0, 1, 0, 0, 0, 1, 0), 0f);
+        assertEquals(45f, GridEditView.calculateRotateDegrees(0, 0, 1, 0, 0, 0, 1, 1), 0.01f);
+        assertEquals(90f, GridEditView.calculateRotateDegrees(0, 0, 1, 1, 0, 0, 1, -1), 0f);
+    }
+
+    @Test
+    public void gridMeasuresChildrenWithoutItsOwnParams() {
+        Application app = RuntimeEnvironment.getApplication();
+        GridEditView grid = new GridEditView(app, null);
+        grid.setAdapter(new ArrayAdapter<>(app, android.R.layout.simple_list_item_1, new String[] {"a"}));
+        grid.addView(new View(app));
+        int exactly = View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY);
+        grid.measure(exactly, exactly);
+        assertEquals(100, grid.getMeasuredWidth());
     }
 
     @Test
@@ -210,9 +224,15 @@ public class CollageTest {
         float[] turned = values(item);
         assertTrue(turned[Matrix.MSKEW_Y] != 0f);
         assertTrue(item.getScaleTimes() > 1f);
+        // Spread past the largest scale, then pinch in: the picture scales back down.
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x + 50, y + 60, x + 690, y + 120));
+        float spread = item.getScaleTimes();
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x + 50, y + 60, x + 450, y + 120));
+        assertTrue(item.getScaleTimes() < spread);
+        turned = values(item);
 
         activity.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << 8),
-                x + 50, y + 60, x + 290, y + 120));
+                x + 50, y + 60, x + 450, y + 120));
         activity.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x + 50, y + 60));
         // A touch that the grid does not get (on the toolbar) clears the selection.
         activity.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 5));
