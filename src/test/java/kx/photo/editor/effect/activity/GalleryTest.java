@@ -70,6 +70,15 @@ public class GalleryTest {
         return activity.getSupportFragmentManager().findFragmentByTag("pic_detail");
     }
 
+    /** Waits until the detail page shows with its pager's adapter set; returns the page. */
+    private static View detailPage(NewLauncherActivity activity) throws Exception {
+        TestMedia.waitUntil(() -> detail(activity) != null && detail(activity).getView() != null);
+        View page = detail(activity).getView();
+        ViewPager pager = (ViewPager) page.findViewById(R.id.image_pager);
+        TestMedia.waitUntil(() -> pager.getAdapter() != null);
+        return page;
+    }
+
     private void longPressDelete(GridView grid, int position, boolean delete) throws Exception {
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, 0);
         Dialog menu = ShadowDialog.getLatestDialog();
@@ -85,9 +94,7 @@ public class GalleryTest {
                 && ((ImageView) grid.getChildAt(0)).getDrawable() != null);
 
         grid.performItemClick(null, 1, 0);
-        TestMedia.waitUntil(() -> detail(activity) != null && detail(activity).getView() != null);
-        ViewPager pager = (ViewPager) detail(activity).getView().findViewById(R.id.image_pager);
-        TestMedia.waitUntil(() -> pager.getAdapter() != null);
+        ViewPager pager = (ViewPager) detailPage(activity).findViewById(R.id.image_pager);
         assertEquals(1, pager.getCurrentItem());
     }
 
@@ -136,10 +143,7 @@ public class GalleryTest {
     public void detailEditsSharesDeletesAndClosesWhenEmpty() throws Exception {
         NewLauncherActivity activity = launch();
         grid(activity, 2).performItemClick(null, 1, 0);
-        TestMedia.waitUntil(() -> detail(activity) != null && detail(activity).getView() != null);
-        View page = detail(activity).getView();
-        ViewPager pager = (ViewPager) page.findViewById(R.id.image_pager);
-        TestMedia.waitUntil(() -> pager.getAdapter() != null);
+        View page = detailPage(activity);
 
         page.findViewById(R.id.pic_edit).performClick();
         Intent edit = shadowOf(activity).getNextStartedActivity();
@@ -162,10 +166,7 @@ public class GalleryTest {
         media.delete(Media.EXTERNAL_CONTENT_URI, null, null);
         NewLauncherActivity activity = launch();
         activity.onItemClick(null, null, 0, 0);
-        TestMedia.waitUntil(() -> detail(activity) != null && detail(activity).getView() != null);
-        View page = detail(activity).getView();
-        ViewPager pager = (ViewPager) page.findViewById(R.id.image_pager);
-        TestMedia.waitUntil(() -> pager.getAdapter() != null);
+        View page = detailPage(activity);
 
         for (int id : new int[] {R.id.pic_edit, R.id.pic_share, R.id.pic_delete}) {
             page.findViewById(id).performClick();
