@@ -35,7 +35,7 @@ import java.io.File;
 
 import kx.photo.editor.effect.TestMedia;
 
-/** Jobs 2 to 5: the launcher's gallery in grid and single mode, the mode switch and the detail page. */
+/** The launcher's gallery in grid and single mode, the mode switch and the detail page. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
     private TestMedia media;

@@ -20,7 +20,7 @@ import java.util.List;
 
 import kx.photo.editor.effect.TestMedia;
 
-/** Job 15: GalleryDao's public queries against a MediaStore provider. */
+/** GalleryDao's public queries against a MediaStore provider. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryDaoTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -49,7 +49,7 @@ import kx.photo.editor.effect.activity.NewLauncherActivity;
 
 import net.coocent.kximagefilter.filtershow.util.Utils;
 
-/** Jobs 9 to 12: the collage screen, its layouts and layout panel, gestures and swap. */
+/** The collage screen, its layouts and layout panel, gestures and swap. */
 @RunWith(RobolectricTestRunner.class)
 public class CollageTest {
     static Uri[] pictures;
