@@ -72,32 +72,28 @@ public class GalleryDao {
 	@SuppressWarnings("deprecation")
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public static Cursor getNewestPictures(Context context, int limit) {
-		Cursor cur = null;
 		// The provider appends the limit to the sort order, so a limit of 20 gives "_id DESC limit
 		// 20": the 20 highest ids with all columns. The caller closes the cursor.
-		cur = context.getContentResolver().query(
+		return context.getContentResolver().query(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				null,
 				null,
 				null,
 				"_id DESC limit " + limit);
-		return cur;
 	}
 
 	@SuppressWarnings("deprecation")
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public static CursorLoader createNewestCursorLoader(Context context,
 			int limit) {
-		CursorLoader cursorLoader = null;
 		// Same query as getNewestPictures, run through a loader.
-		cursorLoader = new CursorLoader(
+		return new CursorLoader(
 				context,
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				null,
 				null,
 				null,
 				"_id DESC limit " + limit);
-		return cursorLoader;
 	}
 
 	/**

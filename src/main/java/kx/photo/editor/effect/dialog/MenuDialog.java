@@ -51,9 +51,9 @@ public class MenuDialog extends Dialog implements Animation.AnimationListener,
 	}
 
 	private void initAnim() {
-		animIn = (Animation) AnimationUtils.loadAnimation(context,
+		animIn = AnimationUtils.loadAnimation(context,
 				R.anim.push_in);
-		animOut = (Animation) AnimationUtils.loadAnimation(context,
+		animOut = AnimationUtils.loadAnimation(context,
 				R.anim.push_out);
 		// Only the exit animation is listened to; its end performs the real dismiss.
 		animOut.setAnimationListener(this);

@@ -52,9 +52,7 @@ public class ImageEntry {
 	 * "/42".
 	 */
 	public Uri getContentUri() {
-		int mId = this.mId;
-		Uri itemUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + mId);
-		return itemUri;
+		return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + mId);
 	}
 
 	/**
