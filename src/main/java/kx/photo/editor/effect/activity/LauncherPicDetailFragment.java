@@ -35,7 +35,7 @@ public class LauncherPicDetailFragment extends Fragment implements
         LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener,
         ViewPager.OnPageChangeListener {
 
-    private static final int mLoadDataId = 1;
+    private static final int LOADER_ID = 1;
     private ViewPager mViewPager;
     private DetailPagerAdapter mAdapter;
     private ImageButton mEditBtn;
@@ -138,7 +138,7 @@ public class LauncherPicDetailFragment extends Fragment implements
         mDeleteBtn.setOnClickListener(this);
 
         mLoaderManager = getLoaderManager();
-        mLoaderManager.initLoader(mLoadDataId, null, this);
+        mLoaderManager.initLoader(LOADER_ID, null, this);
 
         return v;
     }
@@ -284,7 +284,7 @@ public class LauncherPicDetailFragment extends Fragment implements
     }
 
     private void reLoadDataSet() {
-        mLoaderManager.restartLoader(mLoadDataId, null, this);
+        mLoaderManager.restartLoader(LOADER_ID, null, this);
     }
 
 }

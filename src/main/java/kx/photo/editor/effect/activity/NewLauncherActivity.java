@@ -611,7 +611,7 @@ public class NewLauncherActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onSharePageReturn(boolean now) {
+    public void onSharePageReturn(boolean isShared) {
     }
 
     @Override

@@ -29,7 +29,7 @@ public class SharePage extends Fragment implements View.OnClickListener {
 	private OnSharePageGoHomeListener mListener;
 
 	public interface OnSharePageGoHomeListener {
-		void onSharePageReturn(boolean isshared);
+		void onSharePageReturn(boolean isShared);
 	}
 
 	/**
