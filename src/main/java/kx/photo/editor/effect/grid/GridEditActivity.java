@@ -3,6 +3,7 @@ package kx.photo.editor.effect.grid;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -121,7 +122,7 @@ public class GridEditActivity extends ActionBarActivity implements
 			case DragEvent.ACTION_DRAG_STARTED:
 				// Only drags carrying a URI list are accepted here. Returning false means this
 				// view gets no further events for that drag.
-				if (event.getClipDescription().hasMimeType("text/uri-list")) {
+				if (event.getClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_URILIST)) {
 					handled = true;
 				}
 				break;
